@@ -1,0 +1,24 @@
+package kd.bos.olap.dataSources
+
+import com.fasterxml.jackson.annotation.JsonIgnore
+
+class AggFunSlowEvolvingExpressionMetadataItem(name: String) : ExpressionMetadataItem(name) {
+    constructor() : this("")
+
+    @get:JsonIgnore
+    @set:JsonIgnore
+    var observedPropertyNames:String?
+        get() {
+            // Stored under the "observedPropertyNames" key of properties rather than as its own
+            // field.
+            return properties.getValueOrNull("observedPropertyNames")
+        }
+        set(value) {
+            properties.setOrRemove("observedPropertyNames", value)
+        }
+
+    /**
+     * Not backed by properties; kept as a plain field.
+     */
+    var baseExpression:AggFunExpressionMetadataItem?=null
+}
