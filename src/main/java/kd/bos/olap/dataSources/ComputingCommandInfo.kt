@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import kd.bos.olap.common.Version
 import kd.bos.olap.common.XVersion
+import kd.bos.olap.common.Version.Companion.ifThen
+import kd.bos.olap.common.XVersion.Companion.ifThen
 
 class ComputingCommandInfo @JsonCreator constructor(
     @param:JsonProperty("filter") var filter: MutableList<DimensionFilterItem>,
@@ -33,7 +35,7 @@ class ComputingCommandInfo @JsonCreator constructor(
     }
 
     fun addFilter(filterName: String, vararg filterValue: String): ComputingCommandInfo {
-        DimensionFilterItem.addFilter(filter, filterName, *filterValue)
+        DimensionFilterItem.addFilter(filter, filterName, filterValue)
         return this
     }
 

@@ -21,7 +21,7 @@ abstract class CustomFunction {
             // not count.
             val funParams = params.filterIsInstance<CustomFunction>()
             funParams.forEach {
-                maxVersion = maxVersion.max(it.funVersion)
+                maxVersion = Version.max(maxVersion, it.funVersion)
             }
 
             return maxVersion

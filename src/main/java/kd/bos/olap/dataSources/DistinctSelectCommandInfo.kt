@@ -4,11 +4,12 @@ import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import kd.bos.olap.common.Version
+import kd.bos.olap.common.Version.Companion.ifThen
 
 open class DistinctSelectCommandInfo @JsonCreator constructor(
-    @JsonProperty("dimensions") dimensions: List<String>?,
-    @JsonProperty("measures") measures: List<String>?,
-    @JsonProperty("filter") filter: List<DimensionFilterItem?>?
+    @JsonProperty("dimensions") dimensions: MutableList<String>?,
+    @JsonProperty("measures") measures: MutableList<String>?,
+    @JsonProperty("filter") filter: MutableList<DimensionFilterItem>?
 ) : SelectCommandInfo(
     dimensions, measures, filter
 ) {
@@ -41,7 +42,7 @@ open class DistinctSelectCommandInfo @JsonCreator constructor(
 
     init {
         // Every instance, including deserialized ones, starts with excludeNull set to true.
-        super.setExcludeNull(true)
+        super.excludeNull = true
     }
 
     constructor() : this(ArrayList(), ArrayList(), ArrayList())

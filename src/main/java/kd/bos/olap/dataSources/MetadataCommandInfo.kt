@@ -7,6 +7,9 @@ import kd.bos.olap.common.CommandTypes
 import kd.bos.olap.common.PropertyBag
 import kd.bos.olap.common.Version
 import kd.bos.olap.common.XVersion
+import kd.bos.olap.common.Version.Companion.ifThen
+import kd.bos.olap.common.Version.Companion.ifThrow
+import kd.bos.olap.common.XVersion.Companion.ifThen
 import kd.bos.olap.metadata.MemberStorageTypes
 import kd.bos.olap.metadata.MetadataTypes
 import kd.bos.olap.metadata.OlapDataTypes

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import kd.bos.olap.common.Version
+import kd.bos.olap.common.Version.Companion.ifThen
 
 open class SelectCommandInfo @JsonCreator constructor(
     @JsonProperty("dimensions")dimensions: MutableList<String>?,
@@ -210,7 +211,7 @@ open class SelectCommandInfo @JsonCreator constructor(
         }
         val measureFilter = this.measureFilter
         if(measureFilter != null){
-            var mf = measureFilter
+            var mf: String = measureFilter
             for(measureName in measures){
                 mf = mf.replace(measureName, getSandboxMeasureName(sandboxName, measureName))
             }
@@ -250,7 +251,7 @@ open class SelectCommandInfo @JsonCreator constructor(
             .ifThen(this._orFilter != null, ver10_4)
             .let { v ->
                 if(_customFunctionVersion != null)
-                    v.max(_customFunctionVersion)
+                    Version.max(v, _customFunctionVersion)
                 else
                     v
             }
@@ -292,7 +293,7 @@ open class SelectCommandInfo @JsonCreator constructor(
      * it.
      */
     fun addCustomFunction(dimensionName: String, function: CustomFunction):SelectCommandInfo {
-        _customFunctionVersion = _customFunctionVersion.max(function.maxVersion)
+        _customFunctionVersion = Version.max(_customFunctionVersion, function.maxVersion)
         DimensionFilterItem.addFilterCore(Filter, dimensionName, function.create())
         return this
     }

@@ -11,9 +11,9 @@ import com.fasterxml.jackson.annotation.JsonProperty
 @JsonIgnoreProperties("top", "excludeDynamicCalcResult", "includeDynamicMemberWhenNullFilter",
     "measureFilter", "orderBy")
 class SelectCommandInfoV1 @JsonCreator constructor(
-    @JsonProperty("dimensions") dimensions: MutableList<String?>?,
-    @JsonProperty("measures") measures: MutableList<String?>?,
-    @JsonProperty("filter") filter: MutableList<DimensionFilterItem?>?
+    @JsonProperty("dimensions") dimensions: MutableList<String>?,
+    @JsonProperty("measures") measures: MutableList<String>?,
+    @JsonProperty("filter") filter: MutableList<DimensionFilterItem>?
 ) : SelectCommandInfo(dimensions, measures, filter) {
     constructor() : this(mutableListOf(), mutableListOf(), mutableListOf())
 

@@ -3,11 +3,12 @@ package kd.bos.olap.dataSources
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonProperty
 import kd.bos.olap.common.Version
+import kd.bos.olap.common.Version.Companion.ifThen
 
 class StandardDistinctSelectCommandInfo @JsonCreator constructor(
-    @JsonProperty("dimensions") dimensions: MutableList<String?>?,
-    @JsonProperty("measures") measures: MutableList<String?>?,
-    @JsonProperty("filter") filter: MutableList<DimensionFilterItem?>?
+    @JsonProperty("dimensions") dimensions: MutableList<String>?,
+    @JsonProperty("measures") measures: MutableList<String>?,
+    @JsonProperty("filter") filter: MutableList<DimensionFilterItem>?
 ) : DistinctSelectCommandInfo(dimensions, measures, filter) {
     constructor() : this(mutableListOf(), mutableListOf(), mutableListOf())
 

@@ -50,34 +50,30 @@ class OlapPooledConnection(private val pool: OlapConnectionPool, private val rea
         realConnection.setAutoCommit(value)
     }
 
-    override fun getUserName(): String {
-        return realConnection.userName
-    }
-
     /**
      * Credentials of a pooled connection cannot be changed through the wrapper.
      */
-    override fun setUserName(value: String) {
-        throw UnsupportedOperationException()
-    }
+    override var userName: String
+        get() = realConnection.userName
+        set(value) {
+            throw UnsupportedOperationException()
+        }
 
     /**
      * Always returns a fixed mask and never the real password.
      */
-    override fun getPassword(): String {
-        return "******"
-    }
-
-    override fun setPassword(value: String) {
-        throw UnsupportedOperationException()
-    }
+    override var password: String
+        get() = "******"
+        set(value) {
+            throw UnsupportedOperationException()
+        }
 
     override fun isSandboxEnv(): Boolean {
         return realConnection.isSandboxEnv()
     }
 
     override fun getProvider(): String {
-        return realConnection.provider
+        return realConnection.getProvider()
     }
 
     override fun createSandbox(): Closeable {

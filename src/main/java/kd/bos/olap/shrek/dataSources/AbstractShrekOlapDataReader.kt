@@ -23,7 +23,7 @@ abstract class AbstractShrekOlapDataReader(private val conn: Closeable, private 
     init {
         // Distinct queries carry only the "count" measure, or no measures at all
         if (info is DistinctSelectCommandInfo) {
-            if (info.includeDistinctCount) {
+            if (info.getIncludeDistinctCount()) {
                 info.measures = mutableListOf("count")
             } else {
                 info.measures = ArrayList()

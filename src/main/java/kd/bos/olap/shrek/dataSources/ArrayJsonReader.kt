@@ -51,13 +51,13 @@ class ArrayJsonReader(arrayTypes: Array<IOlapDataTypes>, reader: Reader, clientV
                 try {
                     values[i] = converter.convert(parser)
                 } catch (ex: Exception) {
-                    throw Res.getRuntimeException(Res.ArrayJsonReaderException_2, i, converter.typeName, ex.message)
+                    throw Res.getRuntimeException(Res.arrayJsonReaderException_2, i, converter.typeName, ex.message)
 
                 }
             } else if (token === JsonToken.VALUE_NULL) {
                 values[i] = null
             } else {
-                throw Res.getRuntimeException(Res.ArrayJsonReaderException_3, i, converter.typeName)
+                throw Res.getRuntimeException(Res.arrayJsonReaderException_3, i, converter.typeName)
             }
             // This advances past the value just converted. After the last column the token must be
             // END_ARRAY.
@@ -85,13 +85,13 @@ class ArrayJsonReader(arrayTypes: Array<IOlapDataTypes>, reader: Reader, clientV
             } else if (token.isScalarValue && state == 1) {
                 return token
             } else {
-                throw Res.getRuntimeException(Res.ArrayJsonReaderException_5)
+                throw Res.getRuntimeException(Res.arrayJsonReaderException_5)
             }
         }
         if (state == 0) {
             return null
         }
-        throw Res.getRuntimeException(Res.ArrayJsonReaderException_5)
+        throw Res.getRuntimeException(Res.arrayJsonReaderException_5)
     }
 
     // Parses strings of the form "<digits>:<text>" into a number and the text after the colon

@@ -106,7 +106,7 @@ class BoxedHttpConnection(private val httpConnection: HttpURLConnection) :
      * With no Content-Encoding, this returns null and the raw stream. "lz4" and "kdjl" are both
      * read as LZ4 block streams, and any other encoding throws.
      */
-    fun getFormatAndStream(): Pair<String?, InputStream> {
+    val formatAndStream: Pair<String?, InputStream> get() {
         val contentEncoding = getHeaderField("Content-Encoding")
 
         return contentEncoding?.let {

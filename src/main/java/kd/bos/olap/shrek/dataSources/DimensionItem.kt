@@ -6,11 +6,11 @@ import com.fasterxml.jackson.annotation.JsonProperty
 
 import kd.bos.olap.metadata.DimensionOlapDataTypes
 
-internal class DimensionItem @JsonCreator constructor (
+class DimensionItem @JsonCreator constructor (
         @JsonProperty("name")
-        val Name: String,
+        val name: String,
         @JsonProperty("dataType")
-        val DataType: DimensionOlapDataTypes) {
+        val dataType: DimensionOlapDataTypes) {
 
     /**
      * Not read from or written to JSON. It must be assigned before it is read.

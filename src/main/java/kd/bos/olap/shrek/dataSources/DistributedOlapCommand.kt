@@ -4,7 +4,7 @@ import kd.bos.olap.dataSources.CommandInfo
 import kd.bos.olap.dataSources.IOlapDataReader
 import kd.bos.olap.metadata.IMetadataBuilder
 
-class DistributedOlapCommand internal constructor(
+internal class DistributedOlapCommand internal constructor(
     commandInfo: CommandInfo,
     private val dbConn: OlapDistributedConnection
 ) : ShrekOlapCommand(commandInfo, dbConn) {

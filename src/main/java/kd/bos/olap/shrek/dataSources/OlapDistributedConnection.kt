@@ -30,7 +30,7 @@ class OlapDistributedConnection(builder: OlapConnectionStringBuilder,
         // With no slaves, the strategy is left unset, so the default strategy keeps an empty array
         // and every query goes to the master.
         if (slavesArray.isNotEmpty()) {
-            strategy.setConnectionInfo(slavesArray, conBuilder.getConnectionString(), this.getUserName(), this.getPassword())
+            strategy.setConnectionInfo(slavesArray, conBuilder.connectionString, this.userName, this.password)
         }
     }
 

@@ -44,11 +44,11 @@ class OlapSlaveConnectionRoundRobinStrategy: IOlapSlaveConnectionStrategy {
         // 生成从库对应的连接
         val dataSource = "http://${serverName}/bos-olap-webserver/services/httpolap"
         val olapConnectionStringBuilder = OlapConnectionStringBuilder(connectionString)
-        olapConnectionStringBuilder.setDataSource(dataSource)
-        olapConnectionStringBuilder.setPermitSlaveRead(false)// 不允许选用从库继续查询
+        olapConnectionStringBuilder.dataSource = dataSource
+        olapConnectionStringBuilder.permitSlaveRead = false// 不允许选用从库继续查询
         val shrekConnection = Shrek_OlapConnection(olapConnectionStringBuilder)
-        shrekConnection.setUserName(userName)
-        shrekConnection.setPassword(password)
+        shrekConnection.userName = userName
+        shrekConnection.password = password
         shrekConnection.Open()
         return shrekConnection
     }

@@ -39,12 +39,12 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
             return if (dbConn.persistentSandboxName.isNotEmpty()) {
                 // Outside a sandbox environment only sandbox metadata commands and
                 // IPSandboxCommand may go through; inside one every command passes.
-                if (!dbConn.isSandboxEnv
+                if (!dbConn.isSandboxEnv()
                         && !(commandInfo is MetadataCommandInfo && commandInfo.metadataType == MetadataTypes.Sandbox)
-                        && commandInfo !is IPSandboxCommand)
+                        && commandInfo !is IPSandboxCommand<*>)
                     throw Res.getRuntimeException(Res.UnsupportedPSandboxCommandInfoException, commandInfo)
                 // Commands that are not IPSandboxCommand are sent unchanged.
-                if (commandInfo is IPSandboxCommand)
+                if (commandInfo is IPSandboxCommand<*>)
                     commandInfo.copyAndConvert(dbConn.persistentSandboxName)
                 else commandInfo
             } else commandInfo
@@ -158,7 +158,7 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
         // are checked before anything is sent.
         if (sandboxMeta != null && sandboxMeta.metadataType == MetadataTypes.Sandbox
                 && sandboxMeta.action == CommandTypes.create) {
-            if (dbConn.isSandboxEnv)
+            if (dbConn.isSandboxEnv())
                 throw RuntimeException("sandbox has started.")
             if (sandboxMeta.name.isBlank())
                 throw RuntimeException("sandbox name must be set.")
@@ -168,8 +168,8 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
         execute("/updateMetadata", true)
         if (sandboxMeta != null && sandboxMeta.metadataType == MetadataTypes.Sandbox) {
             when (sandboxMeta.action) {
-                CommandTypes.create -> dbConn.setSandBoxIdentity(sandboxMeta.name)
-                CommandTypes.drop -> dbConn.setSandBoxIdentity(null)
+                CommandTypes.create -> dbConn.sandBoxIdentity = sandboxMeta.name
+                CommandTypes.drop -> dbConn.sandBoxIdentity = null
                 else -> throw RuntimeException("sandbox not support action ${sandboxMeta.action}")
             }
         }

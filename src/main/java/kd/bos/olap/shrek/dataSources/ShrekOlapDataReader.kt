@@ -23,21 +23,21 @@ internal class ShrekOlapDataReader(conn: BoxedHttpConnection, private val reader
     private val meaSize: Int
     private val numberStringMaps: Array<MutableList<Any>>
     init {
-        metadata.Dimensions.forEach { d -> d.dimensionMetadata = metadataBuilder.getDimension(d.name) }
+        metadata.dimensions.forEach { d -> d.dimensionMetadata = metadataBuilder.getDimension(d.name) }
 
         val measureSize = info.measures.size
         // Fields are laid out as measures, then dimensions. For example, 2 measures and 3
         // dimensions put fields 2 to 4 at dimension index it - 2.
         val types: Array<IOlapDataTypes> = Array(fieldCount) {
             if (it < measureSize)
-                metadata.Measures[it].dataType
-            else metadata.Dimensions[it - measureSize].dataType
+                metadata.measures[it].dataType
+            else metadata.dimensions[it - measureSize].dataType
         }
 
         jsonReader = ArrayJsonReader(types, reader)
-        meaSize = metadata.Measures.size
+        meaSize = metadata.measures.size
         // One list per dimension, caching members by the number the server assigned them.
-        numberStringMaps = Array(metadata.Dimensions.size) { mutableListOf() }
+        numberStringMaps = Array(metadata.dimensions.size) { mutableListOf() }
     }
 
     override fun next(): Boolean = jsonReader.next()
@@ -60,12 +60,12 @@ internal class ShrekOlapDataReader(conn: BoxedHttpConnection, private val reader
                             // New members must arrive numbered 0, 1, 2 and so on per dimension, so
                             // the number always equals the list size.
                             require(value.number == map.size)
-                            val d = metadata.Dimensions[index]
+                            val d = metadata.dimensions[index]
                             val member = metadataBuilder.getMember(d, value.value)
                             map.add(member)
                             values[i] = member
                         }
-                        else -> throw Res.getRuntimeException(Res.Shrek_OlapDataReaderException_4, value)
+                        else -> throw Res.getRuntimeException(Res.shrek_OlapDataReaderException_4, value)
                     }
 
                 } while (++i < dimensionCount)
@@ -87,7 +87,7 @@ internal class ShrekOlapDataReader(conn: BoxedHttpConnection, private val reader
 
     private fun readMetaData(): SelectMetaData {
         // An empty response or an error status line fails before any metadata is parsed.
-        var line: String? = reader.readLine() ?: throw RuntimeException(Res.Shrek_OlapDataReaderException_1)
+        var line: String? = reader.readLine() ?: throw RuntimeException(Res.shrek_OlapDataReaderException_1)
         if (line!!.startsWith("status is error"))
             throw RuntimeException(line!!)
         val sb = StringBuffer()

@@ -24,7 +24,7 @@ import kd.bos.olap.util.ShiroHelper
 /**
  * http连接工厂
  */
-class Shrek_OlapConnection internal constructor(
+open class Shrek_OlapConnection internal constructor(
     private val conBuilder: OlapConnectionStringBuilder,
 ) : IOlapConnection {
     private var _openCount: Int = 0
@@ -60,8 +60,7 @@ class Shrek_OlapConnection internal constructor(
         }
     }
 
-    override val isClosed: Boolean
-        get() = _openCount == 0
+    override fun isClosed(): Boolean = _openCount == 0
 
     override fun CreateCommand(commandInfo: CommandInfo): IOlapCommand =
         ShrekOlapCommand(commandInfo, this)
@@ -93,7 +92,7 @@ class Shrek_OlapConnection internal constructor(
         val index1 = dataSource.indexOf("http://")
         val index2 = dataSource.indexOf("/bos-olap-webserver/services/httpolap")
         if (dataSource.isNullOrBlank() || index1 < 0 || index2 < 0) {
-            throw Res.getRuntimeException(Res.commonException_1, dataSource)
+            throw Res.getRuntimeException(Res.CommonException_1, dataSource)
         }
 
         val host = dataSource.substring(7, index2)
@@ -102,7 +101,7 @@ class Shrek_OlapConnection internal constructor(
             else -> {
                 // more than one colon is only valid for a bracketed IPv6 address
                 if (!(host.startsWith("[") && host.contains("]"))) {
-                    throw Res.getRuntimeException(Res.commonException_1, dataSource)
+                    throw Res.getRuntimeException(Res.CommonException_1, dataSource)
                 }
             }
         }
@@ -231,7 +230,7 @@ class Shrek_OlapConnection internal constructor(
     private fun getClientVersion(): String {
         var version = conBuilder.clientVersion
         if (version.length == 0) {
-            version = Version.getCurrentVersion()?.stringValue ?: "2"
+            version = Version.currentVersion?.stringValue ?: "2"
         }
         return version
     }
@@ -288,7 +287,7 @@ class Shrek_OlapConnection internal constructor(
         return connection
     }
 
-    fun getPersistentSandboxName(): String = conBuilder.persistentSandboxName
+    val persistentSandboxName: String get() = conBuilder.persistentSandboxName
 
     private inner class SandboxEnv : Closeable {
         override fun close() {

@@ -45,11 +45,9 @@ class OlapTcpClient (private val conBuilder: OlapConnectionStringBuilder, privat
     private var _serverVersion: Version? = null
     var sandBoxIdentity: String? = null
 
-    val serverVersion: Version
-        get() = _serverVersion ?: throw Res.getRuntimeException(Res.OlapTcpClientException_1)
+    fun getServerVersion(): Version = _serverVersion ?: throw Res.getRuntimeException(Res.OlapTcpClientException_1)
 
-    val persistentSandboxName: String
-        get() {
+    fun getPersistentSandboxName(): String {
             return conBuilder.persistentSandboxName
         }
 
@@ -181,7 +179,7 @@ class OlapTcpClient (private val conBuilder: OlapConnectionStringBuilder, privat
         }
     }
 
-    fun isClosed(): Boolean{
+    val isClosed: Boolean get() {
         val r = _channel?.run {
             if (this.isActive){
                 false
@@ -203,7 +201,7 @@ class OlapTcpClient (private val conBuilder: OlapConnectionStringBuilder, privat
                         .setAcceptEncoding(encoding)
         ).build()
         val result = execute(message)
-        _serverVersion = Version.createVersion(result.toPropertyBag()["serverVersion"] as String?)
+        _serverVersion = Version.createVersion(result.toPropertyBag()["serverVersion"] as String)
     }
 
     private val encoding: String

@@ -41,10 +41,10 @@ class OlapTcpCommand(private val cubeName: String,
         // The provider is compared in lower case, so differently cased provider names still match.
         // Each provider has its own minimum-version rule, and an unknown provider fails
         // construction.
-        val minServerVersion: Version? = when (connection.provider.toLowerCase(Locale.getDefault())) {
+        val minServerVersion: Version? = when (connection.getProvider().toLowerCase(Locale.getDefault())) {
             "kingdee.olap.shrek.tcp" -> commandInfo.getMinServerVersion(connection)
             "kingdee.olap-x.shrek.tcp" -> commandInfo.getMinServerXVersion(connection)
-            else -> throw RuntimeException(Res.OlapConnectionFactoryException_1)
+            else -> throw RuntimeException(Res.olapConnectionFactoryException_1)
         }
 
         // A null minimum means the command has no version requirement. A server older than the
@@ -63,13 +63,13 @@ class OlapTcpCommand(private val cubeName: String,
             // Until a sandbox identity is recorded, only sandbox metadata commands (so the sandbox
             // can be created) and IPSandboxCommand commands may run under a persistent sandbox
             // name. Anything else throws.
-            if (tcpClient.sandBoxIdentity == null && (commandInfo !is MetadataCommandInfo || commandInfo.metadataType != MetadataTypes.Sandbox) && commandInfo !is IPSandboxCommand) {
+            if (tcpClient.sandBoxIdentity == null && (commandInfo !is MetadataCommandInfo || commandInfo.metadataType != MetadataTypes.Sandbox) && commandInfo !is IPSandboxCommand<*>) {
                 throw Res.getRuntimeException(Res.UnsupportedPSandboxCommandInfoException, commandInfo)
             }
             // IPSandboxCommand commands are rewritten to target the persistent sandbox. Other
             // commands that pass the check above are sent as they are.
             when (commandInfo) {
-                is IPSandboxCommand -> commandInfo.copyAndConvert(tcpClient.getPersistentSandboxName())
+                is IPSandboxCommand<*> -> commandInfo.copyAndConvert(tcpClient.getPersistentSandboxName())
                 else -> commandInfo
             }
 

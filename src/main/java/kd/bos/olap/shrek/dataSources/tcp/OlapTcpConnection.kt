@@ -17,7 +17,7 @@ import kd.bos.olap.util.Res
  * off.
  */
 internal class OlapTcpConnection : IOlapConnection {
-    override var  UserName: String = ""
+    override var userName: String = ""
         set(value) {
             //用户名不能包含冒号，长度不能超过50
             if (value.indexOf(":")>0)
@@ -31,7 +31,7 @@ internal class OlapTcpConnection : IOlapConnection {
             }
             field = value.trim()
         }
-    override var Password: String= ""
+    override var password: String= ""
     private val conBuilder: OlapConnectionStringBuilder
     private var  _tcpClient: OlapTcpClient?
 
@@ -52,7 +52,7 @@ internal class OlapTcpConnection : IOlapConnection {
         _openCount++;
         if (_tcpClient != null) return
 
-        val initClient = OlapTcpClient(conBuilder, UserName, Password);
+        val initClient = OlapTcpClient(conBuilder, userName, password);
         initClient.start();
         _tcpClient = initClient;
     }
@@ -170,8 +170,8 @@ internal class OlapTcpConnection : IOlapConnection {
      */
     override fun clone(newBuilder: OlapConnectionStringBuilder): IOlapConnection {
         return OlapTcpConnection(newBuilder, _tcpClient).also {
-            it.UserName = this.UserName;
-            it.Password = this.Password;
+            it.userName = this.userName;
+            it.password = this.password;
         };
     }
 

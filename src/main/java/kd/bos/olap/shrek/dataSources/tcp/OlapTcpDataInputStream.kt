@@ -2,7 +2,7 @@ package kd.bos.olap.shrek.dataSources.tcp
 
 import java.io.InputStream
 
-import kd.bos.olap.common.toIntNoNegative
+import kd.bos.olap.shrek.dataSources.toIntNoNegative
 import kd.bos.olap.util.Res
 
 internal class OlapTcpDataInputStream(private val queue: OneToOneQueue<RequestMessageInfo.MessageInfo>):InputStream(){
@@ -39,7 +39,7 @@ internal class OlapTcpDataInputStream(private val queue: OneToOneQueue<RequestMe
             }
             RequestMessageInfo.Type.EOF -> return null
             RequestMessageInfo.Type.DATA -> return dataInfo.data.bytes.iterator()
-            else -> throw Res.getRuntimeException(Res.olapTcpClientException_3, dataInfo.type)
+            else -> throw Res.getRuntimeException(Res.OlapTcpClientException_3, dataInfo.type)
         }
     }
 

@@ -17,13 +17,11 @@ import kd.bos.olap.util.Res
 
 internal class OlapTcpDataReader(reader: BufferedReader, info: SelectCommandInfo,
                                         metadataBuilder: IMetadataBuilder) : IOlapDataReader {
-    override fun getMetadataBuilder(): IMetadataBuilder {
-        return _metadataBuilder
-
-    }
+    override val metadataBuilder: IMetadataBuilder
+        get() = _metadataBuilder
     private val _metadataBuilder = metadataBuilder;
 
-    override val FieldCount:Int  ;
+    override val fieldCount:Int  ;
     private val reader: BufferedReader;
     private val metadata: SelectMetaData;
     private val jsonReader: ArrayJsonReader;
@@ -33,9 +31,9 @@ internal class OlapTcpDataReader(reader: BufferedReader, info: SelectCommandInfo
         this.info = info;
 
         // A distinct select has either the single measure "count" or none. The caller's info is
-        // changed, and FieldCount depends on it.
+        // changed, and fieldCount depends on it.
         if (info is DistinctSelectCommandInfo){
-            if (info.includeDistinctCount) {
+            if (info.getIncludeDistinctCount()) {
                 info.measures = mutableListOf( "count" );
             }
             else {
@@ -44,8 +42,8 @@ internal class OlapTcpDataReader(reader: BufferedReader, info: SelectCommandInfo
         }
 
         // Columns are ordered measures first, then dimensions. With 2 measures and 3 dimensions,
-        // FieldCount is 5 and index 3 is dimension 1.
-        FieldCount = info.dimensions.size + info.measures.size;
+        // fieldCount is 5 and index 3 is dimension 1.
+        fieldCount = info.dimensions.size + info.measures.size;
         this.reader = reader;
         metadata    = readMetaData();
 
@@ -54,7 +52,7 @@ internal class OlapTcpDataReader(reader: BufferedReader, info: SelectCommandInfo
             it.dimensionMetadata = _metadataBuilder.getDimension(it.name);
         }
 
-        val dataTypes = Array<IOlapDataTypes>(FieldCount) {
+        val dataTypes = Array<IOlapDataTypes>(fieldCount) {
             i -> if (i < info.measures.size) metadata.measures[i].dataType else metadata.dimensions[i - info.measures.size].dataType } ;
 
         jsonReader = ArrayJsonReader(dataTypes, reader);
@@ -120,7 +118,7 @@ internal class OlapTcpDataReader(reader: BufferedReader, info: SelectCommandInfo
                 while (i < values.size);
             }
 
-            return FieldCount
+            return fieldCount
         }
 
         // Zero means no row was read.

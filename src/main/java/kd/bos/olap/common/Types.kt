@@ -1,0 +1,3 @@
+package kd.bos.olap.common
+
+typealias string = String

@@ -1,0 +1,5 @@
+package kd.bos.olap.dataSources
+
+class AggShieldRuleDataPartitionMetadataItem(name: String) : MetadataItem(name) {
+    constructor() : this("")
+}

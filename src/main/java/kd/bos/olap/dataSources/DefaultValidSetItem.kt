@@ -1,0 +1,5 @@
+package kd.bos.olap.dataSources
+
+class DefaultValidSetItem(name: String) : MetadataItem(name) {
+    constructor() : this("")
+}

@@ -1,0 +1,6 @@
+package kd.bos.olap.dataSources
+
+/**
+ * An expression of a computing command.
+ */
+interface IExpressionItem

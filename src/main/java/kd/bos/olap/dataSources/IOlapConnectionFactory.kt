@@ -1,0 +1,5 @@
+package kd.bos.olap.dataSources
+
+interface IOlapConnectionFactory {
+    fun CreateConnection(conBuilder: OlapConnectionStringBuilder): IOlapConnection
+}
