@@ -16,10 +16,12 @@ import io.netty.handler.codec.protobuf.ProtobufVarint32LengthFieldPrepender
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kd.bos.olap.shrek.dataSources.tcp.RequestMessageInfo.MessageInfo
 
 /** Settings of the stand-in server; port 0 = any free port. serverVersion may be "10.5" or "X10.5". */
@@ -42,6 +44,7 @@ class OlapStubServer(val settings: StubSettings = StubSettings()) {
     private var boss: NioEventLoopGroup? = null
     private var workers: NioEventLoopGroup? = null
     private var tcpChannel: Channel? = null
+    private val requestCounts = ConcurrentHashMap<String, AtomicInteger>()
 
     /** The actual ports, known after start(). */
     var httpPort = -1
@@ -119,6 +122,15 @@ class OlapStubServer(val settings: StubSettings = StubSettings()) {
         workers = null
         executor?.shutdownNow()
         executor = null
+    }
+
+    /** For tests: how many requests arrived under key "PORT /path" (HTTP) or "tcp TYPE" (TCP messages). */
+    fun requests(key: String): Int = requestCounts[key]?.get() ?: 0
+
+    fun requestKeys(): Set<String> = requestCounts.keys.toSet()
+
+    internal fun countRequest(key: String) {
+        requestCounts.computeIfAbsent(key) { AtomicInteger() }.incrementAndGet()
     }
 
     /** True for `Basic base64(user:password)` with the configured user and password. */

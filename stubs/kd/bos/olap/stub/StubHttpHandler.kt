@@ -12,6 +12,8 @@ internal class StubHttpHandler(private val server: OlapStubServer) : HttpHandler
 
     override fun handle(exchange: HttpExchange) {
         try {
+            val path = exchange.requestURI.path.removePrefix(OlapStubServer.BASE_PATH)
+            server.countRequest("${exchange.localAddress.port} $path")
             val body = exchange.requestBody.use { it.readBytes() }
             val headers = exchange.requestHeaders
             if (!server.checkAuthorization(headers.getFirst("Authorization"))) {
@@ -19,7 +21,7 @@ internal class StubHttpHandler(private val server: OlapStubServer) : HttpHandler
             }
             server.checkMinServerVersion(headers.getFirst("MinServerVersion"))
             val scope = Scope(headers.getFirst("cubeName") ?: "", headers.getFirst("sandBoxIdentity"))
-            when (val path = exchange.requestURI.path.removePrefix(OlapStubServer.BASE_PATH)) {
+            when (path) {
                 "/query" -> {
                     val cmd = command(body)
                     val result = store.query(cmd, scope)

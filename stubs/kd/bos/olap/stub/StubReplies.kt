@@ -2,7 +2,6 @@
 // reply (optionally lz4/gzip/deflate compressed) or as the binary "kdjl" reply.
 package kd.bos.olap.stub
 
-import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
@@ -28,7 +27,11 @@ object StubReplies {
         return ""
     }
 
-    fun encode(result: QueryResult, encoding: String): ByteArray {
+    /**
+     * numbered: members as "N:text" then N; the HTTP client reads select.v1 with plain members, the
+     * TCP client reads every text reply numbered.
+     */
+    fun encode(result: QueryResult, encoding: String, numbered: Boolean = result.type != "select.v1"): ByteArray {
         val bytes = ByteArrayOutputStream()
         if (encoding == KDJL) {
             writeBinary(result, LZ4BlockOutputStream(bytes))
@@ -39,7 +42,7 @@ object StubReplies {
                 "deflate" -> DeflaterOutputStream(bytes)
                 else -> bytes
             }
-            writeText(result, out)
+            writeText(result, out, numbered)
         }
         return bytes.toByteArray()
     }
@@ -56,10 +59,9 @@ object StubReplies {
 
     /**
      * Line 1 the metadata, line 2 `"dataValues":`, then a JSON array per row: measure values, then
-     * members. Except for select.v1 a member is `"N:text"` the first time and the number N after.
+     * members. When numbered a member is `"N:text"` the first time and the number N after.
      */
-    private fun writeText(result: QueryResult, out: OutputStream) {
-        val numbered = result.type != "select.v1"
+    private fun writeText(result: QueryResult, out: OutputStream, numbered: Boolean) {
         val numbers = result.dimensions.map { HashMap<String, Int>() }
         out.bufferedWriter(Charsets.UTF_8).use { w ->
             w.write(mapper.writeValueAsString(metadata(result, true)))
@@ -108,7 +110,7 @@ object StubReplies {
             writeSized(out, mapper.writeValueAsBytes(head))
             result.measures.forEachIndexed { j, m ->
                 val values = mapper.createArrayNode()
-                block.forEach { values.add(StubStore.valueNode(it.values[j], m.dataType) as JsonNode) }
+                block.forEach { values.add(StubStore.valueNode(it.values[j], m.dataType)) }
                 writeSized(out, mapper.writeValueAsBytes(values))
             }
             indexes.forEach { writeSized(out, runLength(it)) }

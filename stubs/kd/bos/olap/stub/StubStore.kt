@@ -82,6 +82,9 @@ class StubStore(private val readySlaves: () -> List<String>) {
     private val cubes = LinkedHashMap<String, Cube>()
     private val sandboxes = HashMap<String, Cube>()
 
+    /** For tests: the names of the sandboxes now kept. */
+    fun sandboxNames(): Set<String> = synchronized(this) { sandboxes.keys.toSet() }
+
     private fun find(name: String, sandbox: String?): Cube? {
         if (sandbox != null) {
             val copy = sandboxes[sandbox] ?: throw StubException("sandbox not found: $sandbox")
@@ -354,7 +357,7 @@ class StubStore(private val readySlaves: () -> List<String>) {
             cube.cells[coord] = values
         }
         val copy = scope.sandbox?.let { sandboxes[it] }
-        if (copy != null && copy.name == cube.name) sandboxes[scope.sandbox!!] = cube else cubes[cube.name] = cube
+        if (copy != null && copy.name == cube.name) sandboxes[scope.sandbox] = cube else cubes[cube.name] = cube
     }
 
     companion object {

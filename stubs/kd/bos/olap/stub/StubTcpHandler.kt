@@ -30,6 +30,7 @@ internal class StubTcpHandler(private val server: OlapStubServer) : SimpleChanne
     private var streamBytes = ByteArrayOutputStream()
 
     override fun channelRead0(ctx: ChannelHandlerContext, msg: MessageInfo) {
+        server.countRequest("tcp ${msg.type}")
         if (msg.type == Type.KEEPALIVE) return
         if (streamType != null) return receiveStream(ctx, msg)
         if (msg.type == Type.AUTHORIZATION) return login(ctx, msg)
@@ -88,7 +89,7 @@ internal class StubTcpHandler(private val server: OlapStubServer) : SimpleChanne
     private fun query(ctx: ChannelHandlerContext, cubeName: String, command: String) {
         val result = store.query(StubHttpHandler.command(command.toByteArray()), scope(cubeName))
         val encoding = StubReplies.chooseEncoding(acceptEncoding, result.type)
-        val body = StubReplies.encode(result, encoding)
+        val body = StubReplies.encode(result, encoding, true)
         ctx.write(MessageInfo.newBuilder().setType(Type.DATA).addExtProperties(property("Content-Encoding", encoding)).build())
         sendChunks(ctx, body)
         eof(ctx)

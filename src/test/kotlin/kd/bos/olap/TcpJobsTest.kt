@@ -18,6 +18,7 @@ import kd.bos.olap.dataSources.OlapConnection
 import kd.bos.olap.dataSources.OlapConnectionFactory
 import kd.bos.olap.dataSources.OlapServerRuntimeException
 import kd.bos.olap.dataSources.SelectCommandInfo
+import kd.bos.olap.dataSources.SelectCommandInfoV1
 import kd.bos.olap.metadata.MetadataTypes
 import kd.bos.olap.metadata.StringMetadataBuilder
 import kd.bos.olap.stub.OlapStubServer
@@ -68,6 +69,7 @@ class TcpJobsTest {
         val expected = listOf("north|2023|10.5|1", "north|2024|2|2", "south|2023|4|3")
         assertEquals(expected, select(open(provider, cube, "acceptEncoding=kdjl"), query))
         assertEquals(expected, select(open(provider, cube), query))
+        assertEquals(listOf("north|12.5", "south|4"), select(open(provider, cube), SelectCommandInfoV1().addDims("region").addMeasures("amount")))
         val counted = DistinctSelectCommandInfo().also { it.setIncludeDistinctCount(true) }.addDims("region")
         assertEquals(listOf("north|2", "south|1"), select(open(provider, cube), counted))
         val cellSet = OlapCommand(open(provider, cube), amounts("year")).executeCellSet(StringMetadataBuilder)
