@@ -3,7 +3,7 @@ package kd.bos.olap
 import java.math.BigDecimal
 
 import kd.bos.olap.StubFixture.amounts
-import kd.bos.olap.StubFixture.defineCube
+import kd.bos.olap.StubFixture.cubeWithCells
 import kd.bos.olap.StubFixture.failure
 import kd.bos.olap.StubFixture.metadata
 import kd.bos.olap.StubFixture.newCubeName
@@ -45,13 +45,6 @@ import org.junit.jupiter.params.provider.ValueSource
 class HttpJobsTest {
     private val cube = newCubeName()
 
-    private fun cubeWithCells(provider: String, extra: String = ""): OlapConnection {
-        val connection = open(provider, cube, extra)
-        defineCube(connection, cube)
-        write(connection, arrayOf("north", "2023", 10.5, 1), arrayOf("north", "2024", 2, 2), arrayOf("south", "2023", 4, 3))
-        return connection
-    }
-
     @ParameterizedTest
     @ValueSource(strings = [OlapConnectionFactory.KINGDEE_OLAP_SHREK, OlapConnectionFactory.KINGDEE_OLAP_X_SHREK])
     fun `a wrong password, a bad datasource and an unknown provider fail with their messages`(provider: String) {
@@ -65,7 +58,7 @@ class HttpJobsTest {
     @ParameterizedTest
     @ValueSource(strings = [OlapConnectionFactory.KINGDEE_OLAP_SHREK, OlapConnectionFactory.KINGDEE_OLAP_X_SHREK])
     fun `metadata defines the cube, adds members and drops a measure`(provider: String) {
-        val connection = cubeWithCells(provider)
+        val connection = cubeWithCells(provider, cube)
         OlapCommand(connection, metadata(MetadataTypes.Member, "", "region", "west")).executeNonQuery()
         write(connection, arrayOf("west", "2024", 7, 1))
         assertEquals(listOf("north|12.5", "south|4", "west|7"), select(connection, amounts("region")))
@@ -76,7 +69,7 @@ class HttpJobsTest {
     @ParameterizedTest
     @ValueSource(strings = [OlapConnectionFactory.KINGDEE_OLAP_SHREK, OlapConnectionFactory.KINGDEE_OLAP_X_SHREK])
     fun `the three save commands write cells with a fixed dimension`(provider: String) {
-        val connection = cubeWithCells(provider)
+        val connection = cubeWithCells(provider, cube)
         val v1 = SaveCommandInfoV1(mutableListOf("region"), mutableListOf("qty"), mutableListOf(FixedDimension("year", "2024")))
         write(connection, arrayOf("east", 5), info = v1)
         val v2 = SaveCommandInfoV2(mutableListOf("year"), mutableListOf("qty"), mutableListOf(FixedDimension("region", "south")))
@@ -88,7 +81,7 @@ class HttpJobsTest {
     @ParameterizedTest
     @ValueSource(strings = [OlapConnectionFactory.KINGDEE_OLAP_SHREK, OlapConnectionFactory.KINGDEE_OLAP_X_SHREK])
     fun `queries read the same cells in kdjl, lz4, gzip, deflate and select v1 replies`(provider: String) {
-        cubeWithCells(provider).close()
+        cubeWithCells(provider, cube).close()
         val expected = listOf("north|2023|10.5|1", "north|2024|2|2", "south|2023|4|3")
         val query = SelectCommandInfo().addDims("region", "year").addMeasures("amount", "qty")
         assertEquals(expected, select(open(provider, cube), query))
@@ -101,7 +94,7 @@ class HttpJobsTest {
     @ParameterizedTest
     @ValueSource(strings = [OlapConnectionFactory.KINGDEE_OLAP_SHREK, OlapConnectionFactory.KINGDEE_OLAP_X_SHREK])
     fun `a reader names and types its fields and builds members with the caller's builder`(provider: String) {
-        val connection = cubeWithCells(provider)
+        val connection = cubeWithCells(provider, cube)
         val dimensions = ArrayList<String>()
         val builder = object : IMetadataBuilder {
             override fun getDimension(name: String): Any = name.also { dimensions.add(it) }
@@ -124,7 +117,7 @@ class HttpJobsTest {
     @ParameterizedTest
     @ValueSource(strings = [OlapConnectionFactory.KINGDEE_OLAP_SHREK, OlapConnectionFactory.KINGDEE_OLAP_X_SHREK])
     fun `distinct selects give the members with or without their count`(provider: String) {
-        val connection = cubeWithCells(provider)
+        val connection = cubeWithCells(provider, cube)
         assertEquals(listOf("north", "south"), select(connection, DistinctSelectCommandInfo().addDims("region")))
         val counted = DistinctSelectCommandInfo().also { it.setIncludeDistinctCount(true) }.addDims("region")
         assertEquals(listOf("north|2", "south|1"), select(connection, counted))
@@ -134,7 +127,7 @@ class HttpJobsTest {
     @ParameterizedTest
     @ValueSource(strings = [OlapConnectionFactory.KINGDEE_OLAP_SHREK, OlapConnectionFactory.KINGDEE_OLAP_X_SHREK])
     fun `filters, or filters and custom functions select the right cells`(provider: String) {
-        val connection = cubeWithCells(provider)
+        val connection = cubeWithCells(provider, cube)
         val query = { amounts("region", "year") }
         assertEquals(listOf("north|2024|2"), select(connection, query().addFilter("region", "north").addFilter("year", "2024")))
         val orFilter = query().addFilter("year", "2023")
@@ -149,7 +142,7 @@ class HttpJobsTest {
     @ParameterizedTest
     @ValueSource(strings = [OlapConnectionFactory.KINGDEE_OLAP_SHREK, OlapConnectionFactory.KINGDEE_OLAP_X_SHREK])
     fun `computing sets the fixed measures on the filtered cells only`(provider: String) {
-        val connection = cubeWithCells(provider)
+        val connection = cubeWithCells(provider, cube)
         OlapCommand(connection, ComputingCommandInfo("region", "amount").addFilter("region", "north").addFixedMeasure("amount", 9)).executeCompute()
         assertEquals(listOf("north|2023|9", "north|2024|9", "south|2023|4"), select(connection, amounts("region", "year")))
     }
@@ -166,7 +159,7 @@ class HttpJobsTest {
     @ParameterizedTest
     @ValueSource(strings = [OlapConnectionFactory.KINGDEE_OLAP_SHREK, OlapConnectionFactory.KINGDEE_OLAP_X_SHREK])
     fun `a batch runs all its commands in order`(provider: String) {
-        val connection = cubeWithCells(provider)
+        val connection = cubeWithCells(provider, cube)
         val batch = BatchCommandInfo(mutableListOf(
             metadata(MetadataTypes.Member, "", "region", "west"),
             ComputingCommandInfo("region", "amount").addFilter("region", "south").addFixedMeasure("amount", 1)))
@@ -178,7 +171,7 @@ class HttpJobsTest {
     @ParameterizedTest
     @ValueSource(strings = [OlapConnectionFactory.KINGDEE_OLAP_SHREK, OlapConnectionFactory.KINGDEE_OLAP_X_SHREK])
     fun `a command given as JSON text runs`(provider: String) {
-        val connection = cubeWithCells(provider)
+        val connection = cubeWithCells(provider, cube)
         val command = OlapCommand(connection, """{"type":"select.v3","dimensions":["year"],"measures":["qty"],"filter":[{"name":"region","values":["north"]}]}""")
         OlapCommand(connection, command.command).executeReader(StringMetadataBuilder).close()
         assertEquals(listOf("2023|1", "2024|2"), select(connection, command.command as SelectCommandInfo))

@@ -54,6 +54,16 @@ object StubFixture {
     }
 
     /**
+     * The cube of defineCube with three cells, on a new open connection.
+     */
+    fun cubeWithCells(provider: String, cube: String): OlapConnection {
+        val connection = open(provider, cube)
+        defineCube(connection, cube)
+        write(connection, arrayOf("north", "2023", 10.5, 1), arrayOf("north", "2024", 2, 2), arrayOf("south", "2023", 4, 3))
+        return connection
+    }
+
+    /**
      * Rows of region, year, amount, qty.
      */
     fun write(connection: OlapConnection, vararg rows: Array<Any?>, info: SaveCommandInfo = saveInfo()) {

@@ -1,7 +1,7 @@
 package kd.bos.olap
 
 import kd.bos.olap.StubFixture.amounts
-import kd.bos.olap.StubFixture.defineCube
+import kd.bos.olap.StubFixture.cubeWithCells
 import kd.bos.olap.StubFixture.failure
 import kd.bos.olap.StubFixture.newCubeName
 import kd.bos.olap.StubFixture.open
@@ -36,13 +36,6 @@ import org.junit.jupiter.params.provider.ValueSource
 class TcpJobsTest {
     private val cube = newCubeName()
 
-    private fun cubeWithCells(provider: String, extra: String = ""): OlapConnection {
-        val connection = open(provider, cube, extra)
-        defineCube(connection, cube)
-        write(connection, arrayOf("north", "2023", 10.5, 1), arrayOf("north", "2024", 2, 2), arrayOf("south", "2023", 4, 3))
-        return connection
-    }
-
     @ParameterizedTest
     @ValueSource(strings = [OlapConnectionFactory.KINGDEE_OLAP_SHREK_TCP, OlapConnectionFactory.KINGDEE_OLAP_X_SHREK_TCP])
     fun `open logs in, closes nested or not, and refuses bad credentials and datasources`(provider: String) {
@@ -64,7 +57,7 @@ class TcpJobsTest {
     @ParameterizedTest
     @ValueSource(strings = [OlapConnectionFactory.KINGDEE_OLAP_SHREK_TCP, OlapConnectionFactory.KINGDEE_OLAP_X_SHREK_TCP])
     fun `metadata, writes and queries in kdjl and lz4 text replies`(provider: String) {
-        cubeWithCells(provider).close()
+        cubeWithCells(provider, cube).close()
         val query = SelectCommandInfo().addDims("region", "year").addMeasures("amount", "qty")
         val expected = listOf("north|2023|10.5|1", "north|2024|2|2", "south|2023|4|3")
         assertEquals(expected, select(open(provider, cube, "acceptEncoding=kdjl"), query))
@@ -79,7 +72,7 @@ class TcpJobsTest {
     @ParameterizedTest
     @ValueSource(strings = [OlapConnectionFactory.KINGDEE_OLAP_SHREK_TCP, OlapConnectionFactory.KINGDEE_OLAP_X_SHREK_TCP])
     fun `computing changes the filtered cells and a function answers`(provider: String) {
-        val connection = cubeWithCells(provider)
+        val connection = cubeWithCells(provider, cube)
         OlapCommand(connection, ComputingCommandInfo("region", "amount").addFilter("year", "2023").addFixedMeasure("amount", 7)).executeNonQuery()
         assertEquals(listOf("north|2023|7", "north|2024|2", "south|2023|7"), select(connection, amounts("region", "year")))
         assertEquals("[]", OlapCommand(connection, FunctionCommandInfo("getReadySlaves", PropertyBag())).executeFunction()["slaves"])
@@ -89,7 +82,7 @@ class TcpJobsTest {
     @ParameterizedTest
     @ValueSource(strings = [OlapConnectionFactory.KINGDEE_OLAP_SHREK_TCP, OlapConnectionFactory.KINGDEE_OLAP_X_SHREK_TCP])
     fun `without auto commit writes are seen after commit and dropped by rollback`(provider: String) {
-        val connection = cubeWithCells(provider)
+        val connection = cubeWithCells(provider, cube)
         val other = open(provider, cube)
         connection.setAutoCommit(false)
         write(connection, arrayOf("east", "2023", 1, 1))
@@ -104,7 +97,7 @@ class TcpJobsTest {
     @ParameterizedTest
     @ValueSource(strings = [OlapConnectionFactory.KINGDEE_OLAP_SHREK_TCP, OlapConnectionFactory.KINGDEE_OLAP_X_SHREK_TCP])
     fun `a server error reaches the caller and the connection stays usable`(provider: String) {
-        val connection = cubeWithCells(provider)
+        val connection = cubeWithCells(provider, cube)
         val message = StubFixture.message({ select(connection, amounts("color")) }, OlapServerRuntimeException::class.java)
         assertEquals("dimension not found: color (cube $cube)", message)
         assertTrue(failure { write(connection, arrayOf("west", "2023", 1, 1)) }.contains("member not found: west"))
