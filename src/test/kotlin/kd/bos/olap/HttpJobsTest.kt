@@ -173,8 +173,7 @@ class HttpJobsTest {
     fun `a command given as JSON text runs`(provider: String) {
         val connection = cubeWithCells(provider, cube)
         val command = OlapCommand(connection, """{"type":"select.v3","dimensions":["year"],"measures":["qty"],"filter":[{"name":"region","values":["north"]}]}""")
-        OlapCommand(connection, command.command).executeReader(StringMetadataBuilder).close()
-        assertEquals(listOf("2023|1", "2024|2"), select(connection, command.command as SelectCommandInfo))
+        assertEquals(listOf("2023|1", "2024|2"), StubFixture.rows(command))
     }
 
     @ParameterizedTest

@@ -75,8 +75,11 @@ object StubFixture {
     /**
      * The rows of a query as text: "north|2023|10.5|3" with measures after the dimensions, sorted.
      */
-    fun select(connection: OlapConnection, info: SelectCommandInfo, builder: IMetadataBuilder = StringMetadataBuilder): List<String> {
-        OlapCommand(connection, info).executeReader(builder).use { reader ->
+    fun select(connection: OlapConnection, info: SelectCommandInfo, builder: IMetadataBuilder = StringMetadataBuilder): List<String> =
+        rows(OlapCommand(connection, info), builder)
+
+    fun rows(command: OlapCommand, builder: IMetadataBuilder = StringMetadataBuilder): List<String> {
+        command.executeReader(builder).use { reader ->
             val values = arrayOfNulls<Any>(reader.fieldCount)
             val measureCount = (0 until reader.fieldCount).count { reader.getMetadataType(it) == MetadataTypes.Measure }
             val rows = ArrayList<String>()
