@@ -23,6 +23,7 @@ import kd.bos.olap.dataSources.OlapCommand
 import kd.bos.olap.dataSources.OlapConnection
 import kd.bos.olap.dataSources.OlapConnectionFactory
 import kd.bos.olap.dataSources.OlapServerRuntimeException
+import kd.bos.olap.dataSources.OrderByItem
 import kd.bos.olap.dataSources.SaveCommandInfoV1
 import kd.bos.olap.dataSources.SaveCommandInfoV2
 import kd.bos.olap.dataSources.SelectCommandInfo
@@ -126,7 +127,7 @@ class HttpJobsTest {
 
     @ParameterizedTest
     @ValueSource(strings = [OlapConnectionFactory.KINGDEE_OLAP_SHREK, OlapConnectionFactory.KINGDEE_OLAP_X_SHREK])
-    fun `filters, or filters and custom functions select the right cells`(provider: String) {
+    fun `filters, or filters, custom functions, order and top select the right cells`(provider: String) {
         val connection = cubeWithCells(provider, cube)
         val query = { amounts("region", "year") }
         assertEquals(listOf("north|2024|2"), select(connection, query().addFilter("region", "north").addFilter("year", "2024")))
@@ -137,6 +138,8 @@ class HttpJobsTest {
         assertEquals(3, select(connection, query().addCustomFunction("region", AllMember.create())).size)
         val excluded = query().addCustomFunction("region", ExcludeMember.create().appendParam("north"))
         assertEquals(listOf("south|2023|4"), select(connection, excluded))
+        val smallest = amounts("region").addOrderByItem(OrderByItem("amount", "asc")).also { it.Top = 1 }
+        assertEquals(listOf("south|4"), select(connection, smallest))
     }
 
     @ParameterizedTest
