@@ -16,11 +16,11 @@ class XVersion :Version
         fun XVersion?.ifThen(ifValue: Boolean, thenVersion: Version): XVersion?
         {
             // The result is cast back, so thenVersion must be an XVersion whenever it can win.
-            return (this as Version).ifThen(ifValue, thenVersion) as XVersion?
+            return (this as Version?).ifThen(ifValue, thenVersion) as XVersion?
         }
         fun XVersion?.ifThrow(ifValue: Boolean, throwable: Throwable): XVersion?
         {
-            return (this as Version).ifThrow(ifValue, throwable) as XVersion?
+            return (this as Version?).ifThrow(ifValue, throwable) as XVersion?
         }
     }
 }

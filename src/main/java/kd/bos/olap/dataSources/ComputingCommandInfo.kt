@@ -124,12 +124,12 @@ class ComputingCommandInfo @JsonCreator constructor(
     }
 
     /**
-     * Filter items are added into the target's own list, but the target shares this object's
-     * expression list.
+     * Filter and expression items are added into the target's own lists; the items themselves are
+     * shared.
      */
     private fun copy(to: ComputingCommandInfo) {
         to.filter.addAll(filter)
-        to.expressionItems = expressionItems
+        to.expressionItems.addAll(expressionItems)
         to.mainDimName = mainDimName
         to.mainMeaName = mainMeaName
         to._includeDynamicMemberWhenNullFilter = _includeDynamicMemberWhenNullFilter

@@ -186,6 +186,7 @@ open class SelectCommandInfo @JsonCreator constructor(
         to._excludeNull = this._excludeNull
         to._excludeNullOrDefault = this._excludeNullOrDefault
         to._dynamicCalcVersion = this._dynamicCalcVersion
+        to._customFunctionVersion = this._customFunctionVersion
         to.measureFilter = this.measureFilter
         if(_orderBy != null) to.orderBy.addAll(orderBy)
         to._selectALLWhenNullFilter  = this._selectALLWhenNullFilter
@@ -199,7 +200,7 @@ open class SelectCommandInfo @JsonCreator constructor(
     /**
      * Prefixes every measure with the sandbox name, e.g. sandbox "sb" and measure "Amount" give
      * "sb_Amount". Occurrences in measureFilter and order-by names are rewritten by plain text
-     * replacement.
+     * replacement, each occurrence once.
      */
     override fun copyAndConvert(sandboxName: String): SelectCommandInfo {
         val newObject = newInstance()
@@ -209,24 +210,19 @@ open class SelectCommandInfo @JsonCreator constructor(
             val measureName = measures[i]
             newObject.measures[i] = getSandboxMeasureName(sandboxName, measureName)
         }
+        // One pass with the longest names tried first, so a measure name inside another one is not
+        // prefixed twice.
+        val measureNames = Regex(measures.sortedByDescending { it.length }.joinToString("|") { Regex.escape(it) })
+        fun convert(text: String) =
+            if (measures.isEmpty()) text else measureNames.replace(text) { getSandboxMeasureName(sandboxName, it.value) }
         val measureFilter = this.measureFilter
         if(measureFilter != null){
-            var mf: String = measureFilter
-            for(measureName in measures){
-                mf = mf.replace(measureName, getSandboxMeasureName(sandboxName, measureName))
-            }
-            newObject.measureFilter = mf
+            newObject.measureFilter = convert(measureFilter)
         }
 
         if(this._orderBy != null) {
             // Builds new OrderByItem objects, so the items shared through copy() are not changed.
-            newObject._orderBy = orderBy.map { ord ->
-                var name = ord.name
-                for (measureName in measures) {
-                    name = name.replace(measureName, getSandboxMeasureName(sandboxName, measureName))
-                }
-                OrderByItem(name, ord.type)
-            }.toMutableList()
+            newObject._orderBy = orderBy.map { ord -> OrderByItem(convert(ord.name), ord.type) }.toMutableList()
         }
         return newObject
     }

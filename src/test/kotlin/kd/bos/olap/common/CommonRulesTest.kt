@@ -3,6 +3,8 @@ package kd.bos.olap.common
 import java.io.File
 import kd.bos.olap.backup.DirectFile
 import kd.bos.olap.common.Version.Companion.ifThen
+import kd.bos.olap.common.XVersion.Companion.ifThen
+import kd.bos.olap.common.XVersion.Companion.ifThrow
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -52,6 +54,11 @@ class CommonRulesTest {
         assertSame(high, high.ifThen(true, low))
         assertSame(low, low.ifThen(false, high))
         assertSame(high, (null as Version?).ifThen(true, high))
+
+        val x = XVersion(10, 3)
+        assertSame(x, (null as XVersion?).ifThen(true, x))
+        assertNull((null as XVersion?).ifThen(false, x))
+        assertNull((null as XVersion?).ifThrow(false, RuntimeException()))
     }
 
     @Test

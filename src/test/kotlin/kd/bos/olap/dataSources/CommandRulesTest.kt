@@ -187,6 +187,14 @@ class CommandRulesTest {
         assertEquals("Amount > 1", src.measureFilter)
         assertEquals(listOf("Qty"), src.orderBy.map { it.name })
 
+        // A measure name inside another one is prefixed once.
+        val nested = SelectCommandInfo().addMeasures("Amount", "Amount2", "TotalAmount")
+            .addOrderByItem(OrderByItem("Amount2", "desc"))
+        nested.measureFilter = "Amount2 > Amount and TotalAmount > 0"
+        val nestedCopy = nested.copyAndConvert("sb")
+        assertEquals("sb_Amount2 > sb_Amount and sb_TotalAmount > 0", nestedCopy.measureFilter)
+        assertEquals(listOf("sb_Amount2"), nestedCopy.orderBy.map { it.name })
+
         val distinct = DistinctSelectCommandInfo().addMeasures("m").copyAndConvert("sb")
         assertSame(DistinctSelectCommandInfo::class.java, distinct.javaClass)
     }

@@ -77,7 +77,7 @@ class BoxedHttpConnection(private val httpConnection: HttpURLConnection) :
         get() {
             checkIsClosed()
             return _errorStream
-                    ?: httpConnection.errorStream.apply {
+                    ?: (httpConnection.errorStream ?: InputStream.nullInputStream()).apply {
                         _errorStream = this
                     }
         }

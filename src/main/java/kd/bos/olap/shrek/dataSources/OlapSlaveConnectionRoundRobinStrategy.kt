@@ -19,9 +19,16 @@ class OlapSlaveConnectionRoundRobinStrategy: IOlapSlaveConnectionStrategy {
         this.connectionString = connectionString
         this.userName = userName
         this.password = password
-        // Each slave connection is built and opened right away. A failed Open throws out of this
-        // method.
-        connectionArray = slavesArray.map {Pair(it, buildConnection(it))}.toTypedArray()
+        // Each slave connection is built and opened right away. A failed Open closes the ones
+        // already opened and throws out of this method.
+        val opened = ArrayList<Pair<String, Shrek_OlapConnection>>()
+        try {
+            slavesArray.mapTo(opened) {Pair(it, buildConnection(it))}
+        } catch (ex: Exception) {
+            opened.forEach { it.second.Close() }
+            throw ex
+        }
+        connectionArray = opened.toTypedArray()
     }
 
     override fun getConnection(): Pair<String, Shrek_OlapConnection>? {
@@ -36,7 +43,8 @@ class OlapSlaveConnectionRoundRobinStrategy: IOlapSlaveConnectionStrategy {
 
     override fun removeConnection(serverName: String) {
         // Removing the last slave makes getConnection return null, so later queries use the
-        // master.
+        // master. The removed connection is closed.
+        connectionArray.filter { it.first == serverName }.forEach { it.second.Close() }
         connectionArray = connectionArray.filterNot { it.first == serverName }.toTypedArray()
     }
 
@@ -54,7 +62,7 @@ class OlapSlaveConnectionRoundRobinStrategy: IOlapSlaveConnectionStrategy {
     }
 
     override fun close() {
-        // Only connections still in the array are closed.
+        // Removed connections were closed when they were removed.
         connectionArray.forEach { it.second.Close() }
     }
 }

@@ -32,7 +32,7 @@ open class Shrek_OlapConnection internal constructor(
     override var userName: String = ""
         @Throws(Exception::class)
         set(value) {
-            if (value.indexOf(":") > 0)
+            if (value.indexOf(":") >= 0)
                 throw Exception(Res.shrek_OlapConnectionException_1)
             if (value.length > 50)
                 throw Exception(Res.shrek_OlapConnectionException_2)

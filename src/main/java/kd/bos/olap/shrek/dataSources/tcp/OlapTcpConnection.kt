@@ -20,7 +20,7 @@ internal class OlapTcpConnection : IOlapConnection {
     override var userName: String = ""
         set(value) {
             //用户名不能包含冒号，长度不能超过50
-            if (value.indexOf(":")>0)
+            if (value.indexOf(":")>=0)
             {
                 throw Exception(Res.shrek_OlapConnectionException_1)
             }
@@ -67,9 +67,12 @@ internal class OlapTcpConnection : IOlapConnection {
         if (_openCount == 0) {
             // The sandbox is dropped first because the drop command is sent over the client that
             // is closed next.
-            closeSandbox();
-            _tcpClient?.close();
-            _tcpClient = null;
+            try {
+                closeSandbox();
+            } finally {
+                _tcpClient?.close();
+                _tcpClient = null;
+            }
         }
     }
 
