@@ -44,8 +44,9 @@ class OlapSlaveConnectionRoundRobinStrategy: IOlapSlaveConnectionStrategy {
     override fun removeConnection(serverName: String) {
         // Removing the last slave makes getConnection return null, so later queries use the
         // master. The removed connection is closed.
-        connectionArray.filter { it.first == serverName }.forEach { it.second.Close() }
-        connectionArray = connectionArray.filterNot { it.first == serverName }.toTypedArray()
+        val (removed, kept) = connectionArray.partition { it.first == serverName }
+        removed.forEach { it.second.Close() }
+        connectionArray = kept.toTypedArray()
     }
 
     private fun buildConnection(serverName: String) : Shrek_OlapConnection {
