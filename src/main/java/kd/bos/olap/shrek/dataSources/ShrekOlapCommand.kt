@@ -3,7 +3,6 @@ package kd.bos.olap.shrek.dataSources
 import kd.bos.olap.common.CellSet
 import kd.bos.olap.common.CommandTypes
 import kd.bos.olap.common.PropertyBag
-import kd.bos.olap.common.string
 import kd.bos.olap.dataSources.BackupCommandInfo
 import kd.bos.olap.dataSources.BatchCommandInfo
 import kd.bos.olap.dataSources.CommandInfo
@@ -111,7 +110,7 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
             if (info !is FunctionCommandInfo)
                 throw Res.getRuntimeException(Res.UnsupportedCommandInfoException, info.toString())
             // The response body must be a JSON object; its entries become the property bag.
-            val map = JsonHelper.mapper.readValue(reader, HashMap::class.java) as HashMap<string, string>
+            val map = JsonHelper.mapper.readValue(reader, HashMap::class.java) as HashMap<String, String>
             return PropertyBag(map)
         }
     }

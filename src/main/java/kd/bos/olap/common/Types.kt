@@ -1,3 +1,0 @@
-package kd.bos.olap.common
-
-typealias string = String
