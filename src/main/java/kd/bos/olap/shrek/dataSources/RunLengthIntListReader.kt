@@ -110,3 +110,10 @@ class RunLengthIntListReader(private var stream: InputStream) : Closeable {
     }
 
 }
+
+/**
+ * Masks to 0..255 so high-bit bytes never sign-extend.
+ */
+fun Byte.toIntNoNegative(): Int {
+    return this.toInt() and 0x000000FF
+}
