@@ -15,8 +15,8 @@ object OlapConnectionFactory : IOlapConnectionFactory {
     const val KINGDEE_OLAP_X_SHREK_TCP = "kingdee.olap-x.shrek.tcp"
 
     override fun CreateConnection(conBuilder: OlapConnectionStringBuilder): IOlapConnection {
-        // Provider matching ignores case. A builder without a provider fails on its non-null
-        // getter before any match.
+        // Provider matching ignores case. A builder without a provider reads it as "", which
+        // matches none.
         when (conBuilder.provider.toLowerCase(Locale.getDefault())) {
             // For these providers, permitSlaveRead selects the distributed connection over the
             // single one. Any unlisted provider throws.

@@ -9,53 +9,53 @@ open class OlapConnectionStringBuilder(connectionString: String = "") : Property
     }
 
     /**
-     * These getters assert non-null, so reading an absent key throws. Only the timeouts and
-     * permitSlaveRead have defaults.
+     * An absent key reads as "", as the bag's get gives it: the timeouts then read as 0 and the
+     * flags as false.
      */
     var provider: String
-        get() = this["provider"]!!
+        get() = this["provider"]
         set(value) {
             this["provider"] = value
         }
 
     var forTest: String
-        get() = this["isForTest"]!!
+        get() = this["isForTest"]
         set(value) {
             this["isForTest"] = value
         }
 
     var applicationName: String
-        get() = this["applicationname"]!!
+        get() = this["applicationname"]
         set(value) {
             this["applicationname"] = value
         }
 
     var dataSource: String
-        get() = this["datasource"]!!
+        get() = this["datasource"]
         set(value) {
             this["datasource"] = value
         }
 
     var tenantId: String
-        get() = this["tenantid"]!!
+        get() = this["tenantid"]
         set(value) {
             this["tenantid"] = value
         }
 
     var initialCatalog: String
-        get() = this["initialcatalog"]!!
+        get() = this["initialcatalog"]
         set(value) {
             this["initialcatalog"] = value
         }
 
     var persistentSandboxName: String
-        get() = this["persistentSandboxName"]!!
+        get() = this["persistentSandboxName"]
         set(value) {
             this["persistentSandboxName"] = value
         }
 
     var nestedOpenClose: Boolean
-        get() = this["nestedOpenClose"]!!.toBoolean()
+        get() = this["nestedOpenClose"].toBoolean()
         set(value) {
             this["nestedOpenClose"] = value.toString()
         }
@@ -76,10 +76,10 @@ open class OlapConnectionStringBuilder(connectionString: String = "") : Property
         set(value) = parse(value)
 
     internal val clientVersion: String
-        get() = this["clientversion"]!!
+        get() = this["clientversion"]
 
     var language: String
-        get() = this["language"]!!
+        get() = this["language"]
         set(value) {
             this["language"] = value
         }
@@ -87,7 +87,7 @@ open class OlapConnectionStringBuilder(connectionString: String = "") : Property
 
     @Deprecated("old stuff, please using connectTimeout()", ReplaceWith("connectTimeout"))
     var timeout: Int
-        get() = this["timeout"]?.toIntOrNull() ?: 0
+        get() = this["timeout"].toIntOrNull() ?: 0
         set(value) {
             if (value <= 0)
                 remove("timeout")
@@ -96,7 +96,7 @@ open class OlapConnectionStringBuilder(connectionString: String = "") : Property
         }
 
     var connectTimeout: Int
-        get() = (this["connectTimeout"].orEmpty().ifEmpty { this["timeout"] })?.toIntOrNull() ?: 0
+        get() = this["connectTimeout"].ifEmpty { this["timeout"] }.toIntOrNull() ?: 0
         set(value) {
             // Zero or negative removes the key, so an absent key means unset.
             if (value <= 0)
@@ -106,7 +106,7 @@ open class OlapConnectionStringBuilder(connectionString: String = "") : Property
         }
 
     var readTimeout: Int
-        get() = this["readTimeout"]?.toIntOrNull() ?: 0
+        get() = this["readTimeout"].toIntOrNull() ?: 0
         set(value) {
             if (value <= 0)
                 remove("readTimeout")

@@ -25,8 +25,8 @@ class OlapDistributedConnection(builder: OlapConnectionStringBuilder,
         // of server names.
         propertyBag["olapLevel"] = "true"
         val fci = FunctionCommandInfo("getReadySlaves", propertyBag)
-        val res = CreateCommand(fci).executeFunction() as Map<String, Any>
-        val slavesArray = JsonHelper.mapper.readValue(res["slaves"] as String, Array<String>::class.java)
+        val res = CreateCommand(fci).executeFunction()
+        val slavesArray = JsonHelper.mapper.readValue(res["slaves"], Array<String>::class.java)
         // With no slaves, the strategy is left unset, so the default strategy keeps an empty array
         // and every query goes to the master.
         if (slavesArray.isNotEmpty()) {

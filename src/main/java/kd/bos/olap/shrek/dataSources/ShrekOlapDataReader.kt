@@ -89,10 +89,10 @@ internal class ShrekOlapDataReader(conn: BoxedHttpConnection, private val reader
         // An empty response or an error status line fails before any metadata is parsed.
         var line: String? = reader.readLine() ?: throw RuntimeException(Res.shrek_OlapDataReaderException_1)
         if (line!!.startsWith("status is error"))
-            throw RuntimeException(line!!)
+            throw RuntimeException(line)
         val sb = StringBuffer()
         // The line containing dataValues is consumed but is not added to the metadata JSON.
-        while (line != null && line!!.indexOf("dataValues") < 0) {
+        while (line != null && line.indexOf("dataValues") < 0) {
             sb.append(line)
             line = reader.readLine()
         }

@@ -220,7 +220,7 @@ open class Shrek_OlapConnection internal constructor(
     }
 
     private fun getAcceptEncoding(): String {
-        var acceptEncoding = conBuilder["acceptEncoding"] as String
+        var acceptEncoding = conBuilder["acceptEncoding"]
         if (acceptEncoding.length == 0) {
             acceptEncoding = "kdjl,lz4,gzip,deflate"
         }

@@ -201,12 +201,12 @@ class OlapTcpClient (private val conBuilder: OlapConnectionStringBuilder, privat
                         .setAcceptEncoding(encoding)
         ).build()
         val result = execute(message)
-        _serverVersion = Version.createVersion(result.toPropertyBag()["serverVersion"] as String)
+        _serverVersion = Version.createVersion(result.toPropertyBag()["serverVersion"])
     }
 
     private val encoding: String
         get() {// 默认使用lz4
-            return (conBuilder["acceptEncoding"] as String).takeIf { it.isNotEmpty() } ?: "lz4"
+            return conBuilder["acceptEncoding"].takeIf { it.isNotEmpty() } ?: "lz4"
         }
 
     private val clientVersion: String
