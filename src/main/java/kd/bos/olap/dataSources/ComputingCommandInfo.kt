@@ -111,16 +111,16 @@ class ComputingCommandInfo @JsonCreator constructor(
      */
     override fun getMinServerVersion(): Version? {
         return super.getMinServerVersion()
-            .ifThen(_includeDynamicMemberWhenNullFilter != null, Companion.ver5_4)
-            .ifThen(_isSerial != null, Companion.ver9_1)
-            .ifThen(_fixedMeasures != null, Companion.ver9_5)
-            .ifThen(_ignoreDataLock != null, Companion.ver9_16)
-            .ifThen(isFullComputeMode != null, Companion.ver10_4)
+            .ifThen(_includeDynamicMemberWhenNullFilter != null, ver5_4)
+            .ifThen(_isSerial != null, ver9_1)
+            .ifThen(_fixedMeasures != null, ver9_5)
+            .ifThen(_ignoreDataLock != null, ver9_16)
+            .ifThen(isFullComputeMode != null, ver10_4)
     }
 
     override fun getMinServerXVersion(): XVersion? {
         return super.getMinServerXVersion()
-            .ifThen(isFullComputeMode != null, Companion.ver10_3X)
+            .ifThen(isFullComputeMode != null, ver10_3X)
     }
 
     /**

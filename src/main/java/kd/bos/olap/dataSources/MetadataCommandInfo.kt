@@ -12,6 +12,7 @@ import kd.bos.olap.common.Version.Companion.ifThrow
 import kd.bos.olap.common.XVersion.Companion.ifThen
 import kd.bos.olap.metadata.MemberStorageTypes
 import kd.bos.olap.metadata.MetadataTypes
+import kd.bos.olap.metadata.OlapDataFormats
 import kd.bos.olap.metadata.OlapDataTypes
 import kd.bos.olap.util.Res
 import kd.bos.olap.validdata.DefaultValidDataRuleMetadataItem
@@ -688,9 +689,9 @@ class MetadataCommandInfo : CommandInfo() {
         //高精度数值
         var high_data_type =
                 (rightMeasure.isNotEmpty() || leftMeasure.isNotEmpty()) || (dataFormat in arrayOf(
-                        "object.v3",
-                        "dif.v1", "sparseObject.v1",
-                        "int64.v1"
+                        OlapDataFormats.MeasureFormat_ObjectV3,
+                        OlapDataFormats.MeasureFormat_Dif, OlapDataFormats.MeasureFormat_SparseObject,
+                        OlapDataFormats.MeasureFormat_Int64
                 )
                         || dataType == OlapDataTypes.int64)
         // The test short-circuits: a non-empty left or right measure alone is enough, and dataType

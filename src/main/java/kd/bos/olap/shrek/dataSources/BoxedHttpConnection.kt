@@ -112,7 +112,7 @@ class BoxedHttpConnection(private val httpConnection: HttpURLConnection) :
         return contentEncoding?.let {
             when (it) {
                 "lz4",
-                "kdjl" -> it to LZ4BlockInputStream(inputStream)
+                ShrekOlapBinaryDataReader.KDJL -> it to LZ4BlockInputStream(inputStream)
                 "gzip" -> it to GZIPInputStream(inputStream)
                 "deflate" -> it to InflaterInputStream(inputStream)
                 else -> throw RuntimeException("Not Support Content-Encoding : $it")

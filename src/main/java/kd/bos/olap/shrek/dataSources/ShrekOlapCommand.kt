@@ -95,7 +95,7 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
             is SelectCommandInfo -> {
                 // A kdjl response is read as binary and anything else as text; V1 commands always
                 // get the text reader, whatever the format.
-                if (format == "kdjl")
+                if (format == ShrekOlapBinaryDataReader.KDJL)
                     ShrekOlapBinaryDataReader(conn, stream, info, metadataBuilder)
                 else ShrekOlapDataReader(conn, conn.createReader(stream), info, metadataBuilder)
             }

@@ -92,7 +92,7 @@ internal class ShrekOlapDataReader(conn: BoxedHttpConnection, private val reader
             throw RuntimeException(line)
         val sb = StringBuffer()
         // The line containing dataValues is consumed but is not added to the metadata JSON.
-        while (line != null && line.indexOf("dataValues") < 0) {
+        while (line != null && line.indexOf(AbstractShrekOlapDataReader.separator) < 0) {
             sb.append(line)
             line = reader.readLine()
         }

@@ -15,6 +15,7 @@ import kd.bos.olap.dataSources.CommandInfo
 import kd.bos.olap.dataSources.IOlapCommand
 import kd.bos.olap.dataSources.IOlapConnection
 import kd.bos.olap.dataSources.MetadataCommandInfo
+import kd.bos.olap.dataSources.OlapConnectionFactory
 import kd.bos.olap.dataSources.OlapConnectionStringBuilder
 import kd.bos.olap.metadata.MetadataTypes
 import kd.bos.olap.util.JsonHelper
@@ -139,8 +140,8 @@ open class Shrek_OlapConnection internal constructor(
             }
 
             val minServerVersion = when (conBuilder.provider.lowercase(Locale.getDefault())) {
-                "kingdee.olap.shrek" -> cmd?.getMinServerVersion(this)
-                "kingdee.olap-x.shrek" -> cmd?.getMinServerXVersion(this)
+                OlapConnectionFactory.KINGDEE_OLAP_SHREK -> cmd?.getMinServerVersion(this)
+                OlapConnectionFactory.KINGDEE_OLAP_X_SHREK -> cmd?.getMinServerXVersion(this)
                 else -> throw RuntimeException(Res.olapConnectionFactoryException_1)
             }
 

@@ -21,6 +21,7 @@ import kd.bos.olap.dataSources.IOlapDataReader
 import kd.bos.olap.dataSources.IOlapDataWriter
 import kd.bos.olap.dataSources.IPSandboxCommand
 import kd.bos.olap.dataSources.MetadataCommandInfo
+import kd.bos.olap.dataSources.OlapConnectionFactory
 import kd.bos.olap.dataSources.OlapDataReader
 import kd.bos.olap.dataSources.RecoveryCommandInfo
 import kd.bos.olap.dataSources.SaveCommandInfo
@@ -42,8 +43,8 @@ class OlapTcpCommand(private val cubeName: String,
         // Each provider has its own minimum-version rule, and an unknown provider fails
         // construction.
         val minServerVersion: Version? = when (connection.getProvider().toLowerCase(Locale.getDefault())) {
-            "kingdee.olap.shrek.tcp" -> commandInfo.getMinServerVersion(connection)
-            "kingdee.olap-x.shrek.tcp" -> commandInfo.getMinServerXVersion(connection)
+            OlapConnectionFactory.KINGDEE_OLAP_SHREK_TCP -> commandInfo.getMinServerVersion(connection)
+            OlapConnectionFactory.KINGDEE_OLAP_X_SHREK_TCP -> commandInfo.getMinServerXVersion(connection)
             else -> throw RuntimeException(Res.olapConnectionFactoryException_1)
         }
 
@@ -131,7 +132,7 @@ class OlapTcpCommand(private val cubeName: String,
 
             // "kdjl" payloads are LZ4 block streams as well
             inputStream = when (contentEncoding) {
-                "lz4", "kdjl" -> LZ4BlockInputStream(inputStream)
+                "lz4", ShrekOlapBinaryDataReader.KDJL -> LZ4BlockInputStream(inputStream)
                 "gzip" -> GZIPInputStream(inputStream)
                 "deflate" -> InflaterInputStream(inputStream)
                 "" -> inputStream
@@ -140,7 +141,7 @@ class OlapTcpCommand(private val cubeName: String,
 
             // Only kdjl goes to the binary reader. Every other encoding, including an empty one
             // meaning uncompressed, is read as UTF-8 text.
-            if (contentEncoding == "kdjl") {
+            if (contentEncoding == ShrekOlapBinaryDataReader.KDJL) {
                 return ShrekOlapBinaryDataReader({}, inputStream, selectCommandInfo, metadataBuilder)
             } else {
                 val streamReader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))

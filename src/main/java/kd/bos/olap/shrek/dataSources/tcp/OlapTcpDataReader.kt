@@ -9,6 +9,7 @@ import kd.bos.olap.dataSources.SelectCommandInfo
 import kd.bos.olap.metadata.IMetadataBuilder
 import kd.bos.olap.metadata.IOlapDataTypes
 import kd.bos.olap.metadata.MetadataTypes
+import kd.bos.olap.shrek.dataSources.AbstractShrekOlapDataReader
 import kd.bos.olap.shrek.dataSources.ArrayJsonReader
 import kd.bos.olap.shrek.dataSources.IntStringPair
 import kd.bos.olap.shrek.dataSources.SelectMetaData
@@ -72,7 +73,7 @@ internal class OlapTcpDataReader(reader: BufferedReader, info: SelectCommandInfo
         val jsonStr = StringBuffer();
         // Collects lines up to the first one containing "dataValues". That line is consumed but
         // not parsed, and the rows are read from what follows.
-        while (line != null && line.indexOf("dataValues") < 0) {
+        while (line != null && line.indexOf(AbstractShrekOlapDataReader.separator) < 0) {
             jsonStr.append(line);
             line = reader.readLine();
         }
