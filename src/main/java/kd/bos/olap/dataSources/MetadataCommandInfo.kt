@@ -687,7 +687,7 @@ class MetadataCommandInfo : CommandInfo() {
         // hits v92.
         ret = ret.ifThen(metadataType == MetadataTypes.Cube && properties.containsKey(enabledDSKey), v92)
         //高精度数值
-        var high_data_type =
+        val highDataType =
                 (rightMeasure.isNotEmpty() || leftMeasure.isNotEmpty()) || (dataFormat in arrayOf(
                         OlapDataFormats.MeasureFormat_ObjectV3,
                         OlapDataFormats.MeasureFormat_Dif, OlapDataFormats.MeasureFormat_SparseObject,
@@ -696,7 +696,7 @@ class MetadataCommandInfo : CommandInfo() {
                         || dataType == OlapDataTypes.int64)
         // The test short-circuits: a non-empty left or right measure alone is enough, and dataType
         // is not read then. When it is read, an unknown stored name throws from valueOf.
-        ret = ret.ifThen(high_data_type, v95)
+        ret = ret.ifThen(highDataType, v95)
         ret = ret.ifThen(this.readonlyExpression.isNotEmpty(), v96)
         ret = ret.ifThen(metadataType == MetadataTypes.CubeLockRule, v911)
         ret = ret.ifThen(items.any { it is MemberMetadataItem && it.expression is PiecewiseExpressionMetadataItemV2 },

@@ -50,7 +50,7 @@ internal class ShrekOlapBinaryDataReader(
     private val measuresValue = Array(meaSize) { arrayOfNulls<Any>(0) }
     private val numberStringMaps = Array(dimSize) { mutableListOf<Any?>() }
     private val measureBinaryReaders = Array(meaSize) { MeasureBinaryReader(metadata.measures[it].dataType) }
-    private val blockHeadBinaryParsers: BlockHeadBinaryParser =
+    private val blockHeadBinaryParser: BlockHeadBinaryParser =
         BlockHeadBinaryParser(Array(dimSize) { metadata.dimensions[it].dataType })
 
 
@@ -85,10 +85,10 @@ internal class ShrekOlapBinaryDataReader(
         if (size < 0) return size
         checkSize(size, readInt(inputStream))
         val blockHeadStream = newStream(blockHeadByteArrays, 0, size)
-        return blockHeadBinaryParsers.parseBlockHead(blockHeadStream)
+        return blockHeadBinaryParser.parseBlockHead(blockHeadStream)
     }
 
-    private var blockHeadByteArrays: Array<ByteArray?> = Array(1) { null }
+    private val blockHeadByteArrays: Array<ByteArray?> = Array(1) { null }
     private val measureByteArrays = Array<ByteArray?>(meaSize) { null }
     private val dimensionByteArrays = Array<ByteArray?>(dimSize) { null }
 

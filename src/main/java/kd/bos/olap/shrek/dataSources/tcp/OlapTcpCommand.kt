@@ -122,11 +122,11 @@ class OlapTcpCommand(private val cubeName: String,
 
             // The DATA header must carry Content-Encoding as its first extension property. If it
             // does not, require throws IllegalArgumentException before any payload is read.
-            val hasContentEncoding = headerMessage.getExtProperties(0)
+            val contentEncodingProperty = headerMessage.getExtProperties(0)
 
-            require(hasContentEncoding.key == "Content-Encoding")
+            require(contentEncodingProperty.key == "Content-Encoding")
 
-            val contentEncoding = hasContentEncoding.value
+            val contentEncoding = contentEncodingProperty.value
             var inputStream: InputStream =
                     tcpClient.createInputStream()
 
@@ -278,8 +278,8 @@ class OlapTcpCommand(private val cubeName: String,
         }
 
         // The cast throws ClassCastException when the command is not a BackupCommandInfo.
-        val recovery = OlapTcpBackup(cubeName, commandInfo as BackupCommandInfo, tcpClient)
-        recovery.backup()
+        val backup = OlapTcpBackup(cubeName, commandInfo as BackupCommandInfo, tcpClient)
+        backup.backup()
     }
 
     override fun executeFunction(): PropertyBag {
@@ -288,19 +288,19 @@ class OlapTcpCommand(private val cubeName: String,
 
         tcpClient.beforeExecute()
 
-        if ((commandInfo is FunctionCommandInfo)) {
+        if (commandInfo is FunctionCommandInfo) {
 
             val requestMessageInfo = RequestMessageInfo
                     .MessageInfo
                     .newBuilder()
                     .setType(RequestMessageInfo.Type.FUNCTION)
 
-            val query = RequestMessageInfo
+            val function = RequestMessageInfo
                     .Function
                     .newBuilder()
                     .setCubeName(cubeName)
                     .setCommand(JsonHelper.objectToJson(sendCommandInfo))
-            requestMessageInfo.function = query.build()
+            requestMessageInfo.function = function.build()
 
             val message = requestMessageInfo.build()
             tcpClient.writeAndFlush(message)

@@ -90,27 +90,27 @@ internal class OlapTcpConnection : IOlapConnection {
     }
 
     override fun commit() {
-        val me = RequestMessageInfo.MessageInfo.newBuilder();
-        me.setType(RequestMessageInfo.Type.COMMIT);
-        val message = me.build();
+        val messageBuilder = RequestMessageInfo.MessageInfo.newBuilder();
+        messageBuilder.setType(RequestMessageInfo.Type.COMMIT);
+        val message = messageBuilder.build();
         tcpClient.execute(message);
     }
 
     override  fun rollback() {
-        val me = RequestMessageInfo.MessageInfo.newBuilder();
-        me.setType(RequestMessageInfo.Type.ROLLBACK);
-        val message = me.build();
+        val messageBuilder = RequestMessageInfo.MessageInfo.newBuilder();
+        messageBuilder.setType(RequestMessageInfo.Type.ROLLBACK);
+        val message = messageBuilder.build();
         tcpClient.execute(message);
     }
 
 
     override  fun setAutoCommit(value :Boolean) {
-        val me = RequestMessageInfo.MessageInfo.newBuilder();
-        me.setType(RequestMessageInfo.Type.AUTOCOMMIT);
+        val messageBuilder = RequestMessageInfo.MessageInfo.newBuilder();
+        messageBuilder.setType(RequestMessageInfo.Type.AUTOCOMMIT);
         val autoCommit = RequestMessageInfo.AutoCommit.newBuilder();
         autoCommit.setIsAutoCommit(value);
-        me.setAutoCommit(autoCommit.build());
-        val message = me.build();
+        messageBuilder.setAutoCommit(autoCommit.build());
+        val message = messageBuilder.build();
         tcpClient.execute(message);
     }
 
@@ -130,8 +130,8 @@ internal class OlapTcpConnection : IOlapConnection {
         if (isSandboxEnv()){
             throw RuntimeException("sandbox has started.");
         }
-        val createDataTableCommand = OlapTcpCommand(conBuilder.initialCatalog, buildCreateSandboxCommand(), tcpClient, this);
-        createDataTableCommand.executeNonQuery();
+        val createSandboxCommand = OlapTcpCommand(conBuilder.initialCatalog, buildCreateSandboxCommand(), tcpClient, this);
+        createSandboxCommand.executeNonQuery();
         return  SandboxEnv();
     }
 
@@ -143,13 +143,13 @@ internal class OlapTcpConnection : IOlapConnection {
 
     private fun closeSandbox(){
         if (isSandboxEnv()){
-            val dropDataTableCommand = OlapTcpCommand(conBuilder.initialCatalog, buildCloseSandboxCommand(), tcpClient, this);
-            dropDataTableCommand.executeNonQuery();
+            val dropSandboxCommand = OlapTcpCommand(conBuilder.initialCatalog, buildCloseSandboxCommand(), tcpClient, this);
+            dropSandboxCommand.executeNonQuery();
         }
     }
 
     private fun buildCreateSandboxCommand(): MetadataCommandInfo {
-        var metaCommand = MetadataCommandInfo();
+        val metaCommand = MetadataCommandInfo();
         metaCommand.metadataType = MetadataTypes.Sandbox;
         metaCommand.ownerUniqueName = conBuilder.initialCatalog;
         metaCommand.name = UUID.randomUUID().toString();
@@ -158,7 +158,7 @@ internal class OlapTcpConnection : IOlapConnection {
     }
 
     private  fun buildCloseSandboxCommand(): MetadataCommandInfo {
-        var metaCommand = MetadataCommandInfo();
+        val metaCommand = MetadataCommandInfo();
         metaCommand.metadataType = MetadataTypes.Sandbox;
         metaCommand.ownerUniqueName = conBuilder.initialCatalog;
         // Only reached when a sandbox identity exists; requireNotNull throws otherwise.
