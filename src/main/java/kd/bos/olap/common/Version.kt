@@ -69,7 +69,7 @@ open class Version :Comparable<Version> {
             var major = 0
             var minor = 0
             var i=0
-            var c :Char = 0.toChar()
+            var c :Char
             val vLen= realValue.length
             // Digits up to the first '.' form major and digits up to the next '.' form minor; the
             // rest is never read, so "12.3.x" gives 12.3.
@@ -110,7 +110,7 @@ open class Version :Comparable<Version> {
                 {
                     return createVersion(v)
                 }
-                val path = URLDecoder.decode(javaClass.getResource("/").path, "utf-8")
+                val path = URLDecoder.decode(Version::class.java.getResource("/").path, "utf-8")
                 // version.gradle is looked for four levels above the classpath root.
                 val configDirPath = File(path).parentFile.parentFile.parentFile.parentFile.path
                 // This Paths.get rejects ".." in the directory; that exception, like any other

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 
 class AndDimensionFilterItemCollection {
     @JvmOverloads
-    constructor(@JsonProperty("andFilters") andFilters: MutableList<DimensionFilterItem> = ArrayList() ,) {
+    constructor(@JsonProperty("andFilters") andFilters: MutableList<DimensionFilterItem> = ArrayList()) {
         // The list is kept as given, not copied, so adding filters also changes the caller's list.
         this.andFilters = andFilters
     }
@@ -27,8 +27,7 @@ class AndDimensionFilterItemCollection {
     companion object {
         @JvmStatic
         fun create(): AndDimensionFilterItemCollection {
-            val andFilter = AndDimensionFilterItemCollection()
-            return andFilter
+            return AndDimensionFilterItemCollection()
         }
     }
 }

@@ -26,8 +26,7 @@ class BCMChildren private constructor(params: Array<Any>) : CustomFunction() {
     companion object {
         @JvmStatic
         fun create(param:String): BCMChildren {
-            val os = arrayOf<Any>(param)
-            return BCMChildren(os)
+            return BCMChildren(arrayOf(param))
         }
     }
 }

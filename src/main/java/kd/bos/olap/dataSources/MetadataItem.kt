@@ -44,13 +44,6 @@ open class MetadataItem(
 
     @get:JsonIgnore
     val properties: PropertyBag by lazy {
-        val p = _properties
-        if (p == null) {
-            val p = HashMap<String, String>()
-            _properties = p
-            PropertyBag(p)
-        } else {
-            PropertyBag(p)
-        }
+        PropertyBag(_properties ?: HashMap<String, String>().also { _properties = it })
     }
 }

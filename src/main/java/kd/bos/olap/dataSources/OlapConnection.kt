@@ -2,8 +2,6 @@ package kd.bos.olap.dataSources
 
 import java.io.Closeable
 
-import kotlin.ReplaceWith
-
 class OlapConnection(conBuilder: OlapConnectionStringBuilder, factory: IOlapConnectionFactory) : Closeable {
 
     /**

@@ -14,8 +14,7 @@ import kd.bos.olap.util.Res
  * clientVersion selects the converter set. With 1, dimension strings come back as plain text. With
  * 3, they are parsed into IntStringPair. Any other version throws while the reader is being built.
  */
-class ArrayJsonReader(arrayTypes: Array<IOlapDataTypes>, reader: Reader, clientVersion: Int = 3) {
-    private val arrayTypes = arrayTypes
+class ArrayJsonReader(private val arrayTypes: Array<IOlapDataTypes>, reader: Reader, clientVersion: Int = 3) {
     private val parser = JsonHelper.defaultFactory.createParser(reader)
     private val converters = Array<TypeConverter>(arrayTypes.count(), { i ->
         when (clientVersion) {
@@ -199,7 +198,7 @@ class ArrayJsonReader(arrayTypes: Array<IOlapDataTypes>, reader: Reader, clientV
             } else if (value.isEmpty() || value == "0") {
                 BigDecimal.ZERO
             } else {
-                return BigDecimal(parser.text)
+                BigDecimal(value)
             }
         }
     }
@@ -231,8 +230,7 @@ class ArrayJsonReader(arrayTypes: Array<IOlapDataTypes>, reader: Reader, clientV
                 = token === JsonToken.VALUE_NUMBER_INT
 
         override fun convert(parser: JsonParser): Any? {
-            val value = parser.longValue;
-            return value
+            return parser.longValue
         }
     }
 
@@ -311,7 +309,7 @@ class ArrayJsonReader(arrayTypes: Array<IOlapDataTypes>, reader: Reader, clientV
             } else if (value.isEmpty() || value == "0") {
                 BigDecimal.ZERO
             } else {
-                return BigDecimal(value);
+                BigDecimal(value)
             }
         }
     }

@@ -15,7 +15,7 @@ internal class DistributedOlapCommand internal constructor(
         var isSlave = true
         val accessStr = "/query"
         val pair = dbConn.getSlaveConnection()
-        var olapConn: Shrek_OlapConnection
+        val olapConn: Shrek_OlapConnection
         if (pair == null) {
             isSlave = false
             olapConn = this.dbConn

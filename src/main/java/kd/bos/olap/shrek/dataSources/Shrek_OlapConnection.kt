@@ -199,11 +199,8 @@ open class Shrek_OlapConnection internal constructor(
         private fun resetMaxConnections() {
             val cacheClass = Class.forName("sun.net.www.http.KeepAliveCache")
             val resultField = cacheClass.getDeclaredField("result")
-            val accessibleObjects = listOf<AccessibleObject>(resultField).toTypedArray()
-            AccessibleObject.setAccessible(accessibleObjects, true)
-            val o = resultField.get(null)
-            val n = o as Int
-            when (n) {
+            AccessibleObject.setAccessible(arrayOf<AccessibleObject>(resultField), true)
+            when (resultField.get(null) as Int) {
                 -1 -> {
                     // 默认属性的最大连接数是0~5之间，当前设置为99
                     // http.maxConnections
@@ -253,10 +250,9 @@ open class Shrek_OlapConnection internal constructor(
     }
 
     private fun closeSandbox() {
-        if (sandBoxIdentity?.let {
-                ShrekOlapCommand(buildCloseSandboxCommand(it), this).executeNonQuery()
-                true
-            } == true) return
+        sandBoxIdentity?.let {
+            ShrekOlapCommand(buildCloseSandboxCommand(it), this).executeNonQuery()
+        }
     }
 
     private fun buildCreateSandboxCommand(): MetadataCommandInfo {

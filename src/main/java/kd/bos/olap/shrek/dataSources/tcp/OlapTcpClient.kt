@@ -180,15 +180,13 @@ class OlapTcpClient (private val conBuilder: OlapConnectionStringBuilder, privat
     }
 
     val isClosed: Boolean get() {
-        val r = _channel?.run {
+        return _channel?.run {
             if (this.isActive){
                 false
             } else {
                 close()
                 true}
         } ?: true
-
-        return r
     }
 
     private fun login() {

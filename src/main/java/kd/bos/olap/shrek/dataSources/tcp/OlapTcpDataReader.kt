@@ -105,7 +105,7 @@ internal class OlapTcpDataReader(reader: BufferedReader, info: SelectCommandInfo
                     if (value is Int) {
                         values[i] = stringMap[value]
                     } else if (value is IntStringPair) {
-                        if (value.number != stringMap.size) throw IllegalArgumentException("Failed requirement.");
+                        require(value.number == stringMap.size);
                         val dimension = metadata.dimensions[memberIndex];
 
                         val obj = _metadataBuilder.getMember(dimension, value.value);
