@@ -22,9 +22,8 @@ class AggFunExpressionMetadataItem(name: String) : ExpressionMetadataItem(name) 
     @set:JsonIgnore
     var usingPredefinedFactors: Boolean
         get() {
-            // A missing entry reads as false, since toBoolean() on null gives false.
-            val str = properties["usingPredefinedFactors"];
-            return str.toBoolean()
+            // A missing entry reads as "", so as false.
+            return properties["usingPredefinedFactors"].toBoolean()
         }
         set(value) {
             // False is kept by dropping the key, so an absent key and false mean the same.

@@ -147,7 +147,7 @@ class ComputingCommandInfo @JsonCreator constructor(
     }
 
     override fun copyAndConvert(sandboxName: String): ComputingCommandInfo {
-        var newObject = newInstance()
+        val newObject = newInstance()
         copy(newObject)
         // measure names in the copy are prefixed with the sandbox name
         newObject.mainMeaName = sandboxName + "_" + mainMeaName

@@ -17,10 +17,7 @@ import kd.bos.olap.util.JsonHelper
 import kd.bos.olap.util.Res
 
 internal class OlapTcpDataReader(reader: BufferedReader, info: SelectCommandInfo,
-                                        metadataBuilder: IMetadataBuilder) : IOlapDataReader {
-    override val metadataBuilder: IMetadataBuilder
-        get() = _metadataBuilder
-    private val _metadataBuilder = metadataBuilder;
+                                        override val metadataBuilder: IMetadataBuilder) : IOlapDataReader {
 
     override val fieldCount:Int  ;
     private val reader: BufferedReader;
@@ -50,7 +47,7 @@ internal class OlapTcpDataReader(reader: BufferedReader, info: SelectCommandInfo
 
         // Dimension metadata is set before any member is looked up in getValues.
         metadata.dimensions.forEach{
-            it.dimensionMetadata = _metadataBuilder.getDimension(it.name);
+            it.dimensionMetadata = metadataBuilder.getDimension(it.name);
         }
 
         val dataTypes = Array<IOlapDataTypes>(fieldCount) {
@@ -108,7 +105,7 @@ internal class OlapTcpDataReader(reader: BufferedReader, info: SelectCommandInfo
                         require(value.number == stringMap.size);
                         val dimension = metadata.dimensions[memberIndex];
 
-                        val obj = _metadataBuilder.getMember(dimension, value.value);
+                        val obj = metadataBuilder.getMember(dimension, value.value);
                         stringMap.add(obj);
                         values[i] = obj;
                     } else {
